@@ -113,13 +113,11 @@ public class OverlayServiceTest {
         waitUntil(() -> sw.get(0).isChecked() && sw.get(1).isChecked());
         sw.get(1).setChecked(false);
         waitUntil(() -> "off".equals(state("switch.fan")));
-        sw.get(0).setChecked(false);
-        waitUntil(() -> "off".equals(state("light.a")));
 
         Prefs.save(app, base, "wrong", "light.a=客厅灯\nswitch.fan=风扇", false);
-        sw.get(0).setChecked(true);
+        sw.get(0).setChecked(false);
         waitUntil(() -> "控制失败：HTTP 401".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("off", state("light.a"));
+        assertEquals("on", state("light.a"));
     }
 
     @Test public void allOffTurnsEveryLightOff() throws Exception {

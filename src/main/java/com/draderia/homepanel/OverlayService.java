@@ -1,6 +1,8 @@
 package com.draderia.homepanel;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Color;
@@ -447,6 +449,12 @@ public class OverlayService extends Service {
     private void startForegroundCompat() {
         Notification.Builder b = new Notification.Builder(this).setSmallIcon(17301570)
                 .setContentTitle("HA 灯控").setContentText("悬浮球运行中").setOngoing(true);
+        // From Android 8 a foreground notification is only shown through a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("overlay", "悬浮球", NotificationManager.IMPORTANCE_LOW));
+            b.setChannelId("overlay");
+        }
         // If startForeground throws, the service keeps running without the notification.
         try { startForeground(NOTIF_ID, b.build()); } catch (Exception ignored) {}
     }

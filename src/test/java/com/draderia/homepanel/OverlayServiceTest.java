@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -185,8 +186,10 @@ public class OverlayServiceTest {
         assertEquals(1, windows().size());
     }
 
-    @Test public void stopRemovesBubbleAndPanel() throws Exception {
+    @Test public void runsInForegroundAndStopRemovesBubbleAndPanel() throws Exception {
         tap(startBubble("light.a", "tok"));
+        String channel = shadowOf(service.get()).getLastForegroundNotification().getChannelId();
+        assertTrue(channel != null && app.getSystemService(NotificationManager.class).getNotificationChannel(channel) != null);
         assertEquals(2, windows().size());
         text(settings.getWindow().getDecorView(), "停止悬浮球").performClick();
         Intent stop = shadowOf(app).getNextStartedService();

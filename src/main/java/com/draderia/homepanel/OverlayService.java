@@ -42,7 +42,7 @@ public class OverlayService extends Service {
     private WindowManager.LayoutParams bubbleLp;
 
     // panel
-    private boolean pannelAdded = false;
+    private boolean panelAdded = false;
     private LinearLayout panel;
     private WindowManager.LayoutParams panelLp;
     private ScrollView scroll;
@@ -92,9 +92,9 @@ public class OverlayService extends Service {
         // Drops pending poll, auto-hide and long-press runnables so none touch views after they
         // are removed.
         ui.removeCallbacksAndMessages(null);
-        if (pannelAdded && panel != null) {
+        if (panelAdded && panel != null) {
             try { wm.removeView(panel); } catch (Exception ignored) {}
-            pannelAdded = false;
+            panelAdded = false;
         }
         if (bubble != null) {
             try { wm.removeView(bubble); } catch (Exception ignored) {}
@@ -294,10 +294,10 @@ public class OverlayService extends Service {
         if (panel == null) buildPanel();
         loadLights();
         rebuildRows();
-        if (!pannelAdded) {
+        if (!panelAdded) {
             try {
                 wm.addView(panel, panelLp);
-                pannelAdded = true;
+                panelAdded = true;
             } catch (Exception e) {
                 toast("面板打开失败：" + e.getMessage());
                 return;
@@ -315,9 +315,9 @@ public class OverlayService extends Service {
         panelOpen = false;
         ui.removeCallbacks(poll);
         ui.removeCallbacks(autoHide);
-        if (pannelAdded && panel != null) {
+        if (panelAdded && panel != null) {
             try { wm.removeView(panel); } catch (Exception ignored) {}
-            pannelAdded = false;
+            panelAdded = false;
         }
     }
 

@@ -447,7 +447,7 @@ public class OverlayService extends Service {
     // ---------- helpers ----------
 
     private void startForegroundCompat() {
-        Notification.Builder b = new Notification.Builder(this).setSmallIcon(17301570)
+        Notification.Builder b = new Notification.Builder(this).setSmallIcon(android.R.drawable.ic_menu_manage)
                 .setContentTitle("HA 灯控").setContentText("悬浮球运行中").setOngoing(true);
         // From Android 8 a foreground notification is only shown through a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

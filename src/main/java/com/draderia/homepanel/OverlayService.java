@@ -203,9 +203,8 @@ public class OverlayService extends Service {
         // negative and the position settles at 0.
         int max_x = dm.widthPixels - bubbleLp.width;
         int max_y = dm.heightPixels - bubbleLp.height;
-        int nx = Math.max(0, Math.min(bubbleLp.x, max_x));
-        int ny = Math.max(0, Math.min(bubbleLp.y, max_y));
-        bubbleLp.x = nx; bubbleLp.y = ny;
+        bubbleLp.x = Math.max(0, Math.min(bubbleLp.x, max_x));
+        bubbleLp.y = Math.max(0, Math.min(bubbleLp.y, max_y));
         try { wm.updateViewLayout(bubble, bubbleLp); } catch (Exception ignored) {}
     }
 
